@@ -111,12 +111,11 @@ public final class TutorialScreen extends class_437 {
     }
 
     /**
-     * Returning false keeps Escape from closing the screen directly; close is routed through
-     * finish() instead.
+     * Escape closes the screen, and close is routed through finish().
      */
     @Override
     public boolean method_25422() {
-        return false;
+        return true;
     }
 
     @Override

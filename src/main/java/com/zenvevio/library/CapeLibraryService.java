@@ -375,7 +375,7 @@ public final class CapeLibraryService {
         return URI.create(cloudApiBaseUrl() + "/library/" + uuid);
     }
 
-    private String cloudApiBaseUrl() {
+    public String cloudApiBaseUrl() {
         String url = config.cloudBaseUrl().trim();
         // Trailing slashes are stripped first so that a base ending in "/api/v1/" matches the
         // endsWith check and the path is never doubled as "//api/v1".
