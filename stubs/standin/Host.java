@@ -33,11 +33,16 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_11890;
+import net.minecraft.class_11908;
+import net.minecraft.class_11909;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
+import net.minecraft.class_339;
+import net.minecraft.class_364;
 import net.minecraft.class_634;
+import net.minecraft.class_437;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
@@ -67,7 +72,7 @@ public final class Host {
                 print("[Host] Falha no tick: " + throwable);
             }
         }, 50, 50, TimeUnit.MILLISECONDS);
-        print("[Host] Mundo aberto como " + name + ". Digite /capas, /adaptivecapes painel, key ou quit.");
+        print("[Host] Mundo aberto como " + name + ". Digite /capas, /adaptivecapes painel, key, click <botao>, esc ou quit.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             String input = line.trim();
@@ -77,8 +82,12 @@ public final class Host {
                     command(input);
                 } else if (input.equals("key")) {
                     pressKey(PANEL_KEY);
+                } else if (input.startsWith("click ") && client.field_1755 != null) {
+                    click(input.substring(6).trim());
+                } else if (input.equals("esc") && client.field_1755 != null) {
+                    client.field_1755.method_25404(new class_11908(256, 0, 0));
                 } else if (!input.isEmpty()) {
-                    print("[Host] Use /comando, key ou quit.");
+                    print("[Host] Use /comando, key, click <botao>, esc ou quit.");
                 }
             });
         }
@@ -195,6 +204,36 @@ public final class Host {
     /** Presses every registered key with that code; the client tick reads the press. */
     public static void pressKey(int code) {
         KeyBindingHelper.KEYS.stream().filter(key -> key.code == code).forEach(class_304::press);
+    }
+
+    /** Clicks the centre of the open screen's button with that label, then prints the screen again. */
+    public static void click(String label) {
+        class_437 screen = client.field_1755;
+        for (class_364 child : List.copyOf(screen.method_25396())) {
+            if (child instanceof class_339 button && button.method_25369().getString().equalsIgnoreCase(label)) {
+                screen.method_25402(new class_11909(button.method_46426() + button.method_25368() / 2.0, button.method_46427() + button.method_25364() / 2.0, 0), false);
+                if (client.field_1755 == screen) {
+                    printScreen(screen);
+                }
+                return;
+            }
+        }
+        print("[Host] Botao nao encontrado: " + label);
+    }
+
+    /** Prints the screen set: its class, title and button labels. */
+    public static void printScreen(class_437 screen) {
+        if (screen == null) {
+            print("[Tela] nenhuma");
+            return;
+        }
+        StringBuilder line = new StringBuilder("[Tela] " + screen.getClass().getSimpleName() + ": " + screen.getTitle().getString());
+        for (class_364 child : screen.method_25396()) {
+            if (child instanceof class_339 button) {
+                line.append(" [").append(button.method_25369().getString()).append(']');
+            }
+        }
+        print(line.toString());
     }
 
     /** Fires client stopping. */

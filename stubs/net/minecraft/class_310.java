@@ -27,12 +27,10 @@ public class class_310 {
 
     public void method_1507(class_437 screen) {
         field_1755 = screen;
-        if (screen == null) {
-            standin.Host.print("[Tela] nenhuma");
-            return;
+        if (screen != null) {
+            screen.method_25423(this, (int) (window.method_4489() / window.method_4495()), (int) (window.method_4506() / window.method_4495()));
         }
-        screen.method_25423(this, (int) (window.method_4489() / window.method_4495()), (int) (window.method_4506() / window.method_4495()));
-        standin.Host.print("[Tela] " + screen.getClass().getSimpleName() + ": " + screen.getTitle().getString());
+        standin.Host.printScreen(screen);
     }
 
     public class_1060 method_1531() {

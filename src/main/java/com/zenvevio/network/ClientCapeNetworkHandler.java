@@ -71,7 +71,7 @@ public final class ClientCapeNetworkHandler {
             requestedCapes.clear();
             lastUploadAtMillis = 0L;
             lastUploadedHash = "";
-            joinUploadForced = false;
+            joinUploadForced = true;
             warnedNoRelay = false;
             warnedFallback = false;
             if (client.field_1724 != null) {
@@ -107,7 +107,7 @@ public final class ClientCapeNetworkHandler {
             return;
         }
 
-        if (capeTextureManager.hasNetworkSyncPending()) {
+        if (capeTextureManager.hasNetworkSyncPending() || joinUploadForced) {
             uploadLocalCape(false);
         }
 

@@ -53,7 +53,7 @@ class ModStartTest {
     }
 
     @Test
-    void clientInitWritesConfigAndRegistersCommandsAndKey() {
+    void clientInitWritesConfigAndRegistersCommandsAndKey() throws Exception {
         Host.start(configDir);
         assertTrue(Files.readString(configDir.resolve("adaptivecapes.properties")).contains("hasSeenTutorial=false"), "config written with defaults");
         assertTrue(KeyBindingHelper.KEYS.stream().anyMatch(key -> key.code == Host.PANEL_KEY && key.translationKey.equals("key.adaptivecapes.open_config")));

@@ -38,7 +38,7 @@ import standin.Host;
 class TranslationsTest {
     // Literal keys passed to method_43471/method_43469, and every whole mod key literal (not a
     // prefix that code completes at run time).
-    private static final Pattern CALL_KEY = Pattern.compile("method_4347([19])\\(\\s*\"([^\"]+)\"");
+    private static final Pattern CALL_KEY = Pattern.compile("method_4347([19])\\(\\s*\"([^\"]+)\"(?!\\s*\\+)");
     private static final Pattern MOD_KEY = Pattern.compile("\"([a-z_]+\\.adaptivecapes\\.[a-z0-9_.]*[a-z0-9_])\"(?!\\s*\\+)");
 
     @Test

@@ -47,8 +47,7 @@ class ServerRelayTest {
         class_634 bob = Host.addPlayer("Bob", BOB, true);
         class_634 vanilla = Host.addPlayer("Carl", UUID.randomUUID(), false);
 
-        // Alice's client uploads her cape; the server caches it and broadcasts it to clients with the mod.
-        AdaptiveCapesMod.capeTextureManager().requestLocalUpload();
+        // Joining uploads Alice's cape; the server caches it and broadcasts it to clients with the mod.
         Host.tick();
         CapePackets.SyncCapePacket aliceCape = syncs(bob).get(ALICE);
         assertTrue(aliceCape.visible() && aliceCape.compressedPng().length > 0);
@@ -59,6 +58,7 @@ class ServerRelayTest {
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png);
         bob.send(new CapePackets.UploadCapePacket(true, png.toByteArray()));
         Host.tick();
+        Host.tick(); // the texture is made on the client thread, in the next tick
         assertTrue(AdaptiveCapesMod.capeTextureManager().usesMod(BOB));
 
         // Bob asks for Alice's cape and gets the cached one.
