@@ -483,7 +483,7 @@ public final class CapeCloudSyncService {
 			return true;
 		}
 		if (throwable != null) {
-			logger.debug("[ZenveVio Capes] Nuvem inacessivel ({}): {}.", operation, concise(throwable));
+			logger.debug("[ZenveVio Capes] Nuvem inacessivel ({}): {}.", operation, CapeSyncService.concise(throwable));
 		} else {
 			logger.debug("[ZenveVio Capes] Nuvem recusou {}: status {}.", operation, response.statusCode());
 		}
@@ -594,15 +594,6 @@ public final class CapeCloudSyncService {
 
 	private static String tr(String key, Object... args) {
 		return class_2561.method_43469(key, args).getString();
-	}
-
-	private static String concise(Throwable throwable) {
-		Throwable current = throwable;
-		while (current.getCause() != null) {
-			current = current.getCause();
-		}
-		String message = current.getMessage();
-		return message == null || message.isBlank() ? current.getClass().getSimpleName() : message;
 	}
 
 	public enum SyncStatus {

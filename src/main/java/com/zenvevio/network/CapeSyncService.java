@@ -239,7 +239,7 @@ public final class CapeSyncService {
 		return URI.create(baseUrl + "/capes/" + uuid);
 	}
 
-	private static String concise(Throwable throwable) {
+	static String concise(Throwable throwable) {
 		Throwable current = throwable;
 		// Walks to the innermost cause, since async failures usually arrive wrapped in
 		// CompletionException.
