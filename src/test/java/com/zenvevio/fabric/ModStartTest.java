@@ -21,6 +21,7 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_11908;
 import net.minecraft.class_437;
 
 import org.junit.jupiter.api.Test;
@@ -75,8 +76,8 @@ class ModStartTest {
         Host.tick();
         assertInstanceOf(TutorialScreen.class, Host.client.field_1755);
 
-        // Closing the tutorial marks it seen (saved) and opens the panel.
-        Host.client.field_1755.method_25419();
+        // Escape closes the tutorial: it is marked seen (saved) and the panel opens.
+        Host.client.field_1755.method_25404(new class_11908(256, 0, 0));
         assertInstanceOf(CapeConfigScreen.class, Host.client.field_1755);
         assertTrue(Files.readString(configDir.resolve("adaptivecapes.properties")).contains("hasSeenTutorial=true"));
 
