@@ -2,6 +2,7 @@ package com.zenvevio.network;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvevio.AdaptiveCapesMod;
@@ -18,6 +19,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import net.minecraft.class_1043;
 import net.minecraft.class_634;
 import net.minecraft.class_8710;
 
@@ -80,5 +82,25 @@ class ServerRelayTest {
         Host.tick();
         assertEquals(List.<class_8710>of(), dan.received);
         assertEquals(Set.of(ALICE), syncs(eve).keySet());
+    }
+
+    @Test
+    void clientStopSavesConfigFlushesUploadsAndClosesTextures() throws Exception {
+        Files.writeString(configDir.resolve("adaptivecapes.properties"), "cloudSyncEnabled=false\nsyncEnabled=true\nsyncMode=SERVER_RELAY\n");
+        Host.start(configDir);
+        Host.join("Alice", ALICE);
+        class_634 bob = Host.addPlayer("Bob", BOB, true);
+        var textures = AdaptiveCapesMod.capeTextureManager();
+        AdaptiveCapesMod.config().setOtherCapesVisible(false);
+        textures.data().clear(0xFF123456);
+        textures.markEditorDirty(Host.client);
+        class_1043 texture = (class_1043) Host.client.method_1531().getTexture(textures.textureFor(ALICE));
+
+        Host.stop();
+        Host.server.tick();
+        assertTrue(Files.readString(configDir.resolve("adaptivecapes.properties")).contains("otherCapesVisible=false"));
+        assertEquals(0xFF123456, ImageIO.read(configDir.resolve("adaptivecapes/cape.png").toFile()).getRGB(0, 0));
+        assertTrue(syncs(bob).containsKey(ALICE), "the final upload reaches the server");
+        assertNull(texture.getImage(), "textures are closed");
     }
 }
