@@ -142,6 +142,9 @@ public final class CapeTextureManager {
     }
 
     public void setLocalVisible(boolean visible) {
+        if (localVisible != visible) {
+            networkSyncPending = true;
+        }
         localVisible = visible;
     }
 

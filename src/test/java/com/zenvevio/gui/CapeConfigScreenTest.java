@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 
 /** The panel's own buttons and preview, clicked where the screen lays them out. */
-class CapeConfigScreenTest {
+public class CapeConfigScreenTest {
     private static final UUID ALICE = UUID.randomUUID();
 
     @TempDir
@@ -56,7 +56,7 @@ class CapeConfigScreenTest {
         return new double[] {(float) call(scale, "offsetX") + x * factor, (float) call(scale, "offsetY") + y * factor};
     }
 
-    private static void click(CapeConfigScreen screen, String action) throws Exception {
+    public static void click(CapeConfigScreen screen, String action) throws Exception {
         for (Object button : (List<?>) call(screen, "buttons", call(screen, "layout"))) {
             if (call(button, "action").toString().equals(action)) {
                 double[] point = screenPoint(screen, call(button, "rect"));

@@ -2,10 +2,13 @@ package com.zenvevio.network;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvevio.AdaptiveCapesMod;
+import com.zenvevio.gui.CapeConfigScreen;
+import com.zenvevio.gui.CapeConfigScreenTest;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -43,7 +46,7 @@ class ServerRelayTest {
 
     @Test
     void uploadBroadcastRequestJoinAndDisconnect() throws Exception {
-        Files.writeString(configDir.resolve("adaptivecapes.properties"), "cloudSyncEnabled=false\nsyncEnabled=true\nsyncMode=SERVER_RELAY\n");
+        Files.writeString(configDir.resolve("adaptivecapes.properties"), "cloudSyncEnabled=false\nsyncEnabled=true\nsyncMode=SERVER_RELAY\nhasSeenTutorial=true\n");
         Host.start(configDir);
         Host.join("Alice", ALICE);
         class_634 bob = Host.addPlayer("Bob", BOB, true);
@@ -82,6 +85,15 @@ class ServerRelayTest {
         Host.tick();
         assertEquals(List.<class_8710>of(), dan.received);
         assertEquals(Set.of(ALICE), syncs(eve).keySet());
+
+        // Alice hides her cape with the panel's button: once the upload cooldown has passed, Eve is told.
+        eve.received.clear();
+        Host.command("/capas");
+        CapeConfigScreenTest.click((CapeConfigScreen) Host.client.field_1755, "TOGGLE_VISIBILITY");
+        for (long end = System.currentTimeMillis() + 8000; !syncs(eve).containsKey(ALICE) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            Host.tick();
+        }
+        assertFalse(syncs(eve).get(ALICE).visible());
     }
 
     @Test
