@@ -67,9 +67,8 @@ public final class CapeData {
 			int startX = toDataX(x);
 			int endX = Math.min(WIDTH - 1, startX + 1);
 			int startY = toDataY(y);
-			// Two portrait rows share one data row, so endY often equals startY; the whole block
-			// is written so a portrait pixel covers both data columns it maps to.
-			int endY = Math.max(startY, toDataY(Math.min(WIDTH - 1, y + 1)));
+			// A portrait pixel covers its own data row and both data columns it maps to.
+			int endY = startY;
 			for (int dataX = startX; dataX <= Math.min(WIDTH - 1, endX); dataX++) {
 				for (int dataY = startY; dataY <= Math.min(HEIGHT - 1, endY); dataY++) {
 					setPixel(dataX, dataY, color);

@@ -263,6 +263,9 @@ public final class CapeEditorScreen extends class_437
     @Override
     public boolean method_25404(class_11908 input)
     {
+        // While the hex field has focus the key goes to it first; the digit shortcuts are for the canvas.
+        if (this.hexField != null && this.hexField.method_25370())
+            return super.method_25404(input);
         int key = keyCode(input);
         // Key codes 49..57 are the digits 1..9 and select favorites 0..8; 48 is the digit 0 and
         // also selects favorite 0, since only nine favorites exist.

@@ -32,6 +32,8 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 import net.minecraft.class_1043;
+import net.minecraft.class_11905;
+import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -115,14 +117,32 @@ class CapeTextureManagerTest {
         class_2960 before = manager.textureFor(LOCAL);
         CapeEditorScreen editor = new CapeEditorScreen(null, manager);
         client.method_1507(editor);
-        editor.method_25402(new class_11909(60, 160, 0), false);
-        editor.method_25402(new class_11909(420, 269, 0), false);
-        editor.method_25406(new class_11909(420, 269, 0));
-        editor.method_25402(new class_11909(60, 400, 0), false);
+        // At the host's 960x540 the tool buttons are at x 60 and a canvas cell (x, y) at 342 + 5x, 111 + 5y.
+        editor.method_25402(new class_11909(60, 327, 0), false); // clear to white
+        editor.method_25402(new class_11909(800, 159, 0), false); // the hex field
+        for (int i = 0; i < 9; i++) {
+            editor.method_25404(new class_11908(259, 0, 0));
+        }
+        for (char c : "#1133CC".toCharArray()) {
+            editor.method_25404(new class_11908(c == '#' ? 51 : c, 0, 0));
+            editor.method_25400(new class_11905(c, 0));
+        }
+        editor.method_25402(new class_11909(60, 102, 0), false); // pencil
+        editor.method_25402(new class_11909(342 + 25, 111 + 50, 0), false);
+        editor.method_25406(new class_11909(342 + 25, 111 + 50, 0));
+        CapeData data = manager.data();
+        assertEquals(BLUE, data.getPortraitPixel(10, 20));
+        assertEquals(0xFFFFFFFF, data.getPortraitPixel(10, 22), "the cell below stays");
+
+        editor.method_25402(new class_11909(60, 164, 0), false); // fill
+        editor.method_25402(new class_11909(342 + 100, 111 + 150, 0), false);
+        editor.method_25406(new class_11909(342 + 100, 111 + 150, 0));
+        assertEquals(BLUE, data.getPortraitPixel(40, 126), "the fill reaches the last row");
+        editor.method_25402(new class_11909(60, 400, 0), false); // save
 
         class_2960 after = manager.textureFor(LOCAL);
         assertNotEquals(before, after);
-        assertEquals(0xFF000000, facePixel(after, CapeData.VANILLA_CAPE_TEXTURE_SIZE));
+        assertEquals(BLUE, facePixel(after, CapeData.VANILLA_CAPE_TEXTURE_SIZE));
         assertEquals("Pixel Art", manager.localCapeInfo().quality());
         assertTrue(manager.hasNetworkSyncPending());
         assertTrue(Files.exists(dir.resolve("config/adaptivecapes/cape.png")));
