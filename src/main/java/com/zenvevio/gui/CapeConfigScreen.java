@@ -523,7 +523,7 @@ public final class CapeConfigScreen extends class_437 {
 
     private void renderFavoritesSection(class_332 graphics, Layout layout, int mouseX, int mouseY) {
         Rect area = favoritesAreaRect(layout);
-        if (area.width() < 210 || area.height() < 66) {
+        if (area.width() < 200 || area.height() < 66) {
             return;
         }
         drawTextClamped(graphics, class_2561.method_43471("tab.adaptivecapes.favorites"), area.x() + 2, area.y() + 8, Math.max(40, area.width() - 150), 0xFFFFFFFF);
@@ -566,7 +566,7 @@ public final class CapeConfigScreen extends class_437 {
 
     private int favoriteVisibleRows(Layout layout) {
         Rect area = favoritesAreaRect(layout);
-        if (area.width() >= 210 && area.height() >= 66) {
+        if (area.width() >= 200 && area.height() >= 66) {
             // The +8 allows a last row to fit even though the 8 px gap after it is not needed (50
             // px step, 42 px row). Example: a height of 122 gives (122 - 30 + 8) / 50 = 2 rows,
             // capped at 3.
@@ -1355,7 +1355,7 @@ public final class CapeConfigScreen extends class_437 {
     private int aiHistoryLabelY(Layout layout) {
         Rect field = aiPromptRect(layout);
         int desired = field.y() + aiSecondaryActionOffset(layout) + ACTION_HEIGHT + 16;
-        int max = layout.contentY() + layout.contentHeight() - 74;
+        int max = layout.contentY() + layout.contentHeight() - 84;
         return Math.min(desired, max);
     }
 

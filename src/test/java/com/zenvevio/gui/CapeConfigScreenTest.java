@@ -18,11 +18,13 @@ import java.util.UUID;
 
 import net.minecraft.class_11909;
 import net.minecraft.class_2561;
+import net.minecraft.class_342;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
+import standin.StubServer;
 
 /** The panel's own buttons and preview, clicked where the screen lays them out. */
 public class CapeConfigScreenTest {
@@ -115,5 +117,44 @@ public class CapeConfigScreenTest {
         assertEquals(180.0F, field(panel, "previewRotation"));
         assertEquals(1.0F, field(panel, "previewZoom"));
         assertEquals(0.0F, field(panel, "previewPitch"));
+    }
+
+    @Test
+    void favoriteAndAiHistoryRowsApplyAndDeleteAtTheDesignSize() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            Files.writeString(configDir.resolve("adaptivecapes.properties"), "cloudSyncEnabled=false\nhasSeenTutorial=true\naiGenerationBaseUrl=" + server.baseUrl() + "\n");
+            Host.start(configDir);
+            Host.join("Alice", ALICE);
+            Host.command("/capas");
+            CapeConfigScreen panel = (CapeConfigScreen) Host.client.field_1755;
+            CapeTextureManager textures = AdaptiveCapesMod.capeTextureManager();
+            click(panel, "TAB_FAVORITES");
+            click(panel, "FAVORITE_CURRENT");
+            String favorite = textures.localSyncPayload(true).hash();
+
+            click(panel, "TAB_AI");
+            Field prompt = CapeConfigScreen.class.getDeclaredField("aiPromptField");
+            prompt.setAccessible(true);
+            ((class_342) prompt.get(panel)).method_1852("dragao de fogo");
+            click(panel, "AI_GENERATE");
+            for (long end = System.currentTimeMillis() + 10_000; favorite.equals(textures.localSyncPayload(true).hash()) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                Host.tick();
+            }
+            String generated = textures.localSyncPayload(true).hash();
+            assertNotEquals(favorite, generated);
+
+            click(panel, "TAB_FAVORITES");
+            click(panel, "APPLY_FAVORITE_1");
+            assertEquals(favorite, textures.localSyncPayload(true).hash());
+            click(panel, "DELETE_FAVORITE_1");
+            click(panel, "TAB_AI");
+            click(panel, "APPLY_AI_1");
+            assertEquals(generated, textures.localSyncPayload(true).hash());
+            click(panel, "TAB_FAVORITES");
+            assertTrue(((List<?>) call(panel, "favoriteRowButtons", call(panel, "layout"))).isEmpty(), "the favorite is deleted");
+        } finally {
+            server.stop();
+        }
     }
 }
