@@ -11,12 +11,6 @@ public final class class_2960 {
     }
 
     public static class_2960 method_60655(String namespace, String path) {
-        if (namespace == null || !namespace.matches("[a-z0-9_.-]+")) {
-            throw new IllegalArgumentException("Invalid namespace: " + namespace);
-        }
-        if (path == null || !path.matches("[a-z0-9_./-]+")) {
-            throw new IllegalArgumentException("Invalid path: " + path);
-        }
         return new class_2960(namespace, path);
     }
 

@@ -3,12 +3,10 @@ package net.minecraft;
 
 public class class_4185 extends class_339 {
     private final PressAction onPress;
-    private final class_7919 tooltip;
 
-    protected class_4185(int x, int y, int width, int height, class_2561 message, PressAction onPress, class_7919 tooltip) {
+    protected class_4185(int x, int y, int width, int height, class_2561 message, PressAction onPress) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.tooltip = tooltip;
     }
 
     public static Builder method_46430(class_2561 message, PressAction onPress) {
@@ -32,7 +30,6 @@ public class class_4185 extends class_339 {
         private int y;
         private int width = 150;
         private int height = 20;
-        private class_7919 tooltip;
 
         private Builder(class_2561 message, PressAction onPress) {
             this.message = message;
@@ -48,12 +45,11 @@ public class class_4185 extends class_339 {
         }
 
         public Builder method_46436(class_7919 tooltip) {
-            this.tooltip = tooltip;
             return this;
         }
 
         public class_4185 method_46431() {
-            return new class_4185(x, y, width, height, message, onPress, tooltip);
+            return new class_4185(x, y, width, height, message, onPress);
         }
     }
 }

@@ -54,7 +54,7 @@ public class class_5250 implements class_2561 {
         return getString();
     }
 
-    // Fills %s (in order) and %N$s (by position); %% is a percent sign. A missing key reads as the key.
+    // Fills %s in order; %% is a percent sign. A missing key reads as the key.
     private static String translate(String key, Object[] args) {
         String pattern = translations().getOrDefault(key, key);
         StringBuilder out = new StringBuilder();
@@ -72,17 +72,6 @@ public class class_5250 implements class_2561 {
             } else if (d == 's') {
                 out.append(arg(args, next++));
                 i++;
-            } else if (Character.isDigit(d)) {
-                int end = i + 1;
-                while (end < pattern.length() && Character.isDigit(pattern.charAt(end))) {
-                    end++;
-                }
-                if (end + 1 < pattern.length() && pattern.charAt(end) == '$' && pattern.charAt(end + 1) == 's') {
-                    out.append(arg(args, Integer.parseInt(pattern.substring(i + 1, end)) - 1));
-                    i = end + 1;
-                } else {
-                    out.append(c);
-                }
             } else {
                 out.append(c);
             }
@@ -91,7 +80,7 @@ public class class_5250 implements class_2561 {
     }
 
     private static String arg(Object[] args, int index) {
-        if (index < 0 || index >= args.length) {
+        if (index >= args.length) {
             return "";
         }
         Object value = args[index];

@@ -24,6 +24,6 @@ public final class CommandDispatcher<S> {
         if (node == null || node.getCommand() == null) {
             throw new IllegalArgumentException("Unknown or incomplete command: " + input);
         }
-        return node.getCommand().run(new CommandContext<>(source, input));
+        return node.getCommand().run(new CommandContext<>());
     }
 }

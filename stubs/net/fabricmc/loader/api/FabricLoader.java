@@ -25,7 +25,6 @@ public final class FabricLoader {
     private final Map<String, String> versions = Map.of(
             "minecraft", "1.21.9",
             "fabricloader", "0.17.2",
-            "fabric-api", "0.134.0+1.21.9",
             modJson.get("id").getAsString(), modJson.get("version").getAsString());
 
     private FabricLoader() {
@@ -41,7 +40,7 @@ public final class FabricLoader {
 
     public Optional<ModContainer> getModContainer(String id) {
         String version = versions.get(id);
-        return version == null ? Optional.empty() : Optional.of(new ModContainer(new ModMetadata(id, new Version(version))));
+        return version == null ? Optional.empty() : Optional.of(new ModContainer(new ModMetadata(new Version(version))));
     }
 
     /** New instances of the classes fabric.mod.json lists under the entrypoint key. */

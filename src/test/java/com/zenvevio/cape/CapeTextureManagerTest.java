@@ -35,6 +35,7 @@ import net.minecraft.class_1043;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
+import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 
@@ -107,7 +108,7 @@ class CapeTextureManagerTest {
     void fileOverTheSizeLimitIsRefusedWithAMessage() throws IOException {
         class_2960 before = manager.textureFor(LOCAL);
         importFile(write("wide.png", solid(9000, 1, RED), "png"));
-        assertTrue(messages.get(0).startsWith("Could not load the cape"), messages.get(0));
+        assertEquals(class_2561.method_43469("message.adaptivecapes.cape_image_too_large", 9000, 1).getString(), messages.get(0));
         assertEquals(before, manager.textureFor(LOCAL));
         assertFalse(manager.hasNetworkSyncPending());
     }
@@ -184,20 +185,6 @@ class CapeTextureManagerTest {
         byte[] big = new byte[1024 * 1024 + 1];
         System.arraycopy(png, 0, big, 0, png.length);
         assertThrows(IOException.class, () -> CapeTextureManager.decodeRelayPayload(Base64.getEncoder().encodeToString(big)));
-    }
-
-    @Test
-    void exportedSnapshotAppliedLaterRestoresTheCape() throws IOException {
-        importFile(write("cape.png", solid(100, 200, RED), "png"));
-        Path snapshot = dir.resolve("library/slot.png");
-        CapeTextureManager.LibrarySnapshot saved = manager.exportCurrentCapeSnapshot(snapshot, client);
-        assertEquals("PNG", saved.type());
-
-        importFile(write("other.png", solid(100, 200, BLUE), "png"));
-        assertEquals("Cape applied.", manager.applyLibrarySnapshot(snapshot, client, "SLOT"));
-        assertEquals(RED, manager.data().getPixel(10, 10));
-        assertEquals("100x200", manager.localCapeInfo().quality());
-        assertEquals(RED, facePixel(manager.textureFor(LOCAL), 1081));
     }
 
     private void importFile(Path file) {

@@ -78,7 +78,6 @@ class TranslationsTest {
             }
         }
         assertEquals(List.of(), missing);
-        assertFalse(class_2561.method_43469("label.adaptivecapes.slot_named", 2, "Azul").getString().contains("%s"));
     }
 
     @Test

@@ -121,8 +121,7 @@ class CapeCloudSyncServiceTest {
 		service().previewCapeByPlayerName("Alice", Host.client, preview -> statuses.add("preview"), statuses::add);
 		tickUntil(() -> statuses.contains(tr("message.adaptivecapes.copy_error", "Alice")), 5_000);
 		assertTrue(AdaptiveCapesMod.config().hasCloudConfigured());
-		CapeCloudSyncService.SyncStatus status = service().syncStatus();
-		assertTrue(status == CapeCloudSyncService.SyncStatus.OFFLINE || status == CapeCloudSyncService.SyncStatus.ERROR, status.name());
+		assertEquals(CapeCloudSyncService.SyncStatus.OFFLINE, service().syncStatus());
 		assertTrue(service().secondsSinceLastSync() < 0);
 	}
 

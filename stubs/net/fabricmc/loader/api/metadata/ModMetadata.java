@@ -3,5 +3,5 @@ package net.fabricmc.loader.api.metadata;
 
 import net.fabricmc.loader.api.Version;
 
-public record ModMetadata(String getId, Version getVersion) {
+public record ModMetadata(Version getVersion) {
 }
