@@ -33,12 +33,14 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_11890;
+import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
+import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_364;
 import net.minecraft.class_634;
@@ -72,7 +74,7 @@ public final class Host {
                 print("[Host] Falha no tick: " + throwable);
             }
         }, 50, 50, TimeUnit.MILLISECONDS);
-        print("[Host] Mundo aberto como " + name + ". Digite /capas, /adaptivecapes painel, key, click <botao>, esc ou quit.");
+        print("[Host] Mundo aberto como " + name + ". Digite /capas, /adaptivecapes painel, key, click <botao>, click <x> <y>, type <texto>, press <codigo>, esc ou quit.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             String input = line.trim();
@@ -82,12 +84,10 @@ public final class Host {
                     command(input);
                 } else if (input.equals("key")) {
                     pressKey(PANEL_KEY);
-                } else if (input.startsWith("click ") && client.field_1755 != null) {
-                    click(input.substring(6).trim());
-                } else if (input.equals("esc") && client.field_1755 != null) {
-                    client.field_1755.method_25404(new class_11908(256, 0, 0));
+                } else if (input.matches("(click \\S.*|type .+|press \\d+|esc)") && client.field_1755 != null) {
+                    screenInput(input);
                 } else if (!input.isEmpty()) {
-                    print("[Host] Use /comando, key, click <botao>, esc ou quit.");
+                    print("[Host] Use /comando, key, click <botao>, click <x> <y>, type <texto>, press <codigo>, esc ou quit.");
                 }
             });
         }
@@ -206,22 +206,65 @@ public final class Host {
         KeyBindingHelper.KEYS.stream().filter(key -> key.code == code).forEach(class_304::press);
     }
 
-    /** Clicks the centre of the open screen's button with that label, then prints the screen again. */
-    public static void click(String label) {
+    /** Runs click, type, press or esc on the open screen, then prints it again unless it was replaced. */
+    private static void screenInput(String input) {
         class_437 screen = client.field_1755;
-        for (class_364 child : List.copyOf(screen.method_25396())) {
-            if (child instanceof class_339 button && button.method_25369().getString().equalsIgnoreCase(label)) {
-                screen.method_25402(new class_11909(button.method_46426() + button.method_25368() / 2.0, button.method_46427() + button.method_25364() / 2.0, 0), false);
-                if (client.field_1755 == screen) {
-                    printScreen(screen);
-                }
-                return;
-            }
+        String argument = input.substring(input.indexOf(' ') + 1);
+        if (input.startsWith("type ")) {
+            argument.codePoints().forEach(codepoint -> screen.method_25400(new class_11905(codepoint, 0)));
+        } else if (input.startsWith("press ") || input.equals("esc")) {
+            screen.method_25404(new class_11908(input.equals("esc") ? 256 : Integer.parseInt(argument), 0, 0));
+        } else if (!click(argument.trim())) {
+            return;
         }
-        print("[Host] Botao nao encontrado: " + label);
+        if (client.field_1755 == screen) {
+            printScreen(screen);
+        }
     }
 
-    /** Prints the screen set: its class, title and button labels. */
+    /** Presses and releases the mouse on the open screen at {@link #find}; false when nothing is found. */
+    public static boolean click(String target) {
+        class_437 screen = client.field_1755;
+        double[] at = find(screen, target);
+        if (at == null) {
+            print("[Host] Botao nao encontrado: " + target);
+            return false;
+        }
+        class_11909 click = new class_11909(at[0], at[1], 0);
+        screen.method_25402(click, false);
+        screen.method_25406(click);
+        return true;
+    }
+
+    /**
+     * GUI coordinates "x y", else the centre of the screen's widget with that label, else a few pixels
+     * inside the drawn text equal to it, ignoring case.
+     */
+    private static double[] find(class_437 screen, String target) {
+        if (target.matches("\\d+ \\d+")) {
+            String[] xy = target.split(" ");
+            return new double[] {Integer.parseInt(xy[0]), Integer.parseInt(xy[1])};
+        }
+        for (class_364 child : screen.method_25396()) {
+            if (child instanceof class_339 button && button.method_25369().getString().equalsIgnoreCase(target)) {
+                return new double[] {button.method_46426() + button.method_25368() / 2.0, button.method_46427() + button.method_25364() / 2.0};
+            }
+        }
+        for (class_332.Text text : render(screen).texts) {
+            if (text.text().equalsIgnoreCase(target)) {
+                return new double[] {text.x() + 2, text.y() + 3};
+            }
+        }
+        return null;
+    }
+
+    private static class_332 render(class_437 screen) {
+        class_332 context = new class_332();
+        screen.method_25394(context, 0, 0, 0);
+        return context;
+    }
+
+    /** Prints the screen set: its class, title and widget labels, then each text it draws with its position. */
     public static void printScreen(class_437 screen) {
         if (screen == null) {
             print("[Tela] nenhuma");
@@ -234,6 +277,7 @@ public final class Host {
             }
         }
         print(line.toString());
+        render(screen).texts.forEach(text -> print("  " + text.text() + " @ " + text.x() + " " + text.y()));
     }
 
     /** Fires client stopping. */
