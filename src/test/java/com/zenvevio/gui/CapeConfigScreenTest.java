@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvevio.AdaptiveCapesMod;
 import com.zenvevio.cape.CapeTextureManager;
+import com.zenvevio.network.HttpRelayTest;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -138,9 +139,7 @@ public class CapeConfigScreenTest {
             prompt.setAccessible(true);
             ((class_342) prompt.get(panel)).method_1852("dragao de fogo");
             click(panel, "AI_GENERATE");
-            for (long end = System.currentTimeMillis() + 10_000; favorite.equals(textures.localSyncPayload(true).hash()) && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                Host.tick();
-            }
+            HttpRelayTest.tickUntil(() -> !favorite.equals(textures.localSyncPayload(true).hash()));
             String generated = textures.localSyncPayload(true).hash();
             assertNotEquals(favorite, generated);
 

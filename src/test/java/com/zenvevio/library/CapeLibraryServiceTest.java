@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.zenvevio.AdaptiveCapesMod;
 import com.zenvevio.cape.CapeTextureManager;
+import com.zenvevio.network.HttpRelayTest;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -20,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -65,7 +65,7 @@ class CapeLibraryServiceTest {
         assertEquals(1, library.favorites().size());
         assertEquals("Slot 2 atualizado.", library.saveCurrentToSlot(2, Host.client));
         assertTrue(library.backupPending());
-        tickUntil(() -> !library.backupPending());
+        HttpRelayTest.tickUntil(() -> !library.backupPending());
         assertEquals(tr("value.adaptivecapes.cloud_synced"), library.backupStatus());
         JsonArray slots = JsonParser.parseString(server.library(lia.toString())).getAsJsonObject().getAsJsonArray("slots");
         assertEquals(1, slots.size());
@@ -80,7 +80,7 @@ class CapeLibraryServiceTest {
         textures.applyLibrarySnapshot(noise("huge.png"), Host.client, "TEST");
         assertEquals("Slot 3 atualizado.", library.saveCurrentToSlot(3, Host.client));
         assertNotNull(library.quickSlots().get(2).entry);
-        tickUntil(() -> !library.backupPending());
+        HttpRelayTest.tickUntil(() -> !library.backupPending());
         assertTrue(Host.LINES.contains("[Chat] [ZenveVio Capes] " + tr("message.adaptivecapes.slot_too_large_for_cloud", 3)), Host.LINES.toString());
         assertEquals(1, JsonParser.parseString(server.library(lia.toString())).getAsJsonObject().getAsJsonArray("slots").size());
 
@@ -89,7 +89,7 @@ class CapeLibraryServiceTest {
         CapeLibraryService restored = library();
         assertEquals(null, restored.quickSlots().get(1).entry);
         Host.join("Lia", lia);
-        tickUntil(() -> restored.quickSlots().get(1).entry != null);
+        HttpRelayTest.tickUntil(() -> restored.quickSlots().get(1).entry != null);
         assertEquals(null, restored.quickSlots().get(2).entry);
         assertEquals(tr("message.adaptivecapes.cape_applied"), restored.applySlot(2, Host.client));
         assertEquals(blue, AdaptiveCapesMod.capeTextureManager().localSyncPayload(true).hash());
@@ -106,7 +106,7 @@ class CapeLibraryServiceTest {
         assertEquals(tr("message.adaptivecapes.ai_generating"), library.generateAiCape("dragao de fogo", "pixel_art", "purple", "high", Host.client, results::add));
         String wait = library.generateAiCape("outra capa", Host.client, results::add);
         assertTrue(wait.equals(tr("message.adaptivecapes.ai_wait", 5)) || wait.equals(tr("message.adaptivecapes.ai_wait", 6)), wait);
-        tickUntil(() -> !results.isEmpty());
+        HttpRelayTest.tickUntil(() -> !results.isEmpty());
 
         assertEquals(List.of(tr("message.adaptivecapes.cape_applied")), results);
         assertEquals(1, server.requests().stream().filter("POST /api/v1/ai/generate-cape 200"::equals).count());
@@ -156,14 +156,5 @@ class CapeLibraryServiceTest {
 
     private static String tr(String key, Object... args) {
         return class_2561.method_43469(key, args).getString();
-    }
-
-    private static void tickUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Host.tick();
-            Thread.sleep(20);
-        }
     }
 }

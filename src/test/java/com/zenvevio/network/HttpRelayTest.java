@@ -22,7 +22,7 @@ import standin.Host;
 import standin.StubServer;
 
 /** CapeSyncService in HTTP_RELAY mode, cloud off: two clients started by the host in turn against the stand-in relay. */
-class HttpRelayTest {
+public class HttpRelayTest {
 	@TempDir
 	Path dir;
 
@@ -67,7 +67,8 @@ class HttpRelayTest {
 		Host.start(configDir);
 	}
 
-	private static void tickUntil(BooleanSupplier condition) throws InterruptedException {
+	/** Ticks the host until the condition holds; fails after 10 s. */
+	public static void tickUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10_000;
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");

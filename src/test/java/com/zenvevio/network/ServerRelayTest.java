@@ -90,9 +90,7 @@ class ServerRelayTest {
         eve.received.clear();
         Host.command("/capas");
         CapeConfigScreenTest.click((CapeConfigScreen) Host.client.field_1755, "TOGGLE_VISIBILITY");
-        for (long end = System.currentTimeMillis() + 8000; !syncs(eve).containsKey(ALICE) && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            Host.tick();
-        }
+        HttpRelayTest.tickUntil(() -> syncs(eve).containsKey(ALICE));
         assertFalse(syncs(eve).get(ALICE).visible());
     }
 
