@@ -66,13 +66,10 @@ public final class CapeData {
 		if (containsPortrait(x, y)) {
 			int startX = toDataX(x);
 			int endX = Math.min(WIDTH - 1, startX + 1);
-			int startY = toDataY(y);
+			int dataY = toDataY(y);
 			// A portrait pixel covers its own data row and both data columns it maps to.
-			int endY = startY;
 			for (int dataX = startX; dataX <= Math.min(WIDTH - 1, endX); dataX++) {
-				for (int dataY = startY; dataY <= Math.min(HEIGHT - 1, endY); dataY++) {
-					setPixel(dataX, dataY, color);
-				}
+				setPixel(dataX, dataY, color);
 			}
 		}
 	}
