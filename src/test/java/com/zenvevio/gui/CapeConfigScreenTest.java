@@ -50,6 +50,15 @@ public class CapeConfigScreenTest {
         return field.getFloat(screen);
     }
 
+    /** Alice past the tutorial, without cloud sync, with the panel opened by /capas. */
+    private CapeConfigScreen openPanel(String extraSettings) throws Exception {
+        Files.writeString(configDir.resolve("adaptivecapes.properties"), "cloudSyncEnabled=false\nhasSeenTutorial=true\n" + extraSettings);
+        Host.start(configDir);
+        Host.join("Alice", ALICE);
+        Host.command("/capas");
+        return (CapeConfigScreen) Host.client.field_1755;
+    }
+
     /** A screen point at the centre of the virtual rectangle, through the screen's own UI scale. */
     private static double[] screenPoint(CapeConfigScreen screen, Object rect) throws Exception {
         Object scale = call(screen, "uiScale");
@@ -72,11 +81,7 @@ public class CapeConfigScreenTest {
 
     @Test
     void panelTogglesReloadsSavesAndReturns() throws Exception {
-        Files.writeString(configDir.resolve("adaptivecapes.properties"), "cloudSyncEnabled=false\nhasSeenTutorial=true\n");
-        Host.start(configDir);
-        Host.join("Alice", ALICE);
-        Host.command("/capas");
-        CapeConfigScreen panel = (CapeConfigScreen) Host.client.field_1755;
+        CapeConfigScreen panel = openPanel("");
         CapeTextureManager textures = AdaptiveCapesMod.capeTextureManager();
         assertTrue(textures.hasVisibleCape(ALICE));
 
@@ -99,11 +104,7 @@ public class CapeConfigScreenTest {
 
     @Test
     void previewRotatesZoomsResetsAndCentres() throws Exception {
-        Files.writeString(configDir.resolve("adaptivecapes.properties"), "cloudSyncEnabled=false\nhasSeenTutorial=true\n");
-        Host.start(configDir);
-        Host.join("Alice", ALICE);
-        Host.command("/capas");
-        CapeConfigScreen panel = (CapeConfigScreen) Host.client.field_1755;
+        CapeConfigScreen panel = openPanel("");
         double[] centre = screenPoint(panel, call(panel, "previewArea", call(panel, "layout")));
 
         assertTrue(panel.method_25402(new class_11909(centre[0], centre[1], 0), false));
@@ -124,11 +125,7 @@ public class CapeConfigScreenTest {
     void favoriteAndAiHistoryRowsApplyAndDeleteAtTheDesignSize() throws Exception {
         StubServer server = StubServer.start(0);
         try {
-            Files.writeString(configDir.resolve("adaptivecapes.properties"), "cloudSyncEnabled=false\nhasSeenTutorial=true\naiGenerationBaseUrl=" + server.baseUrl() + "\n");
-            Host.start(configDir);
-            Host.join("Alice", ALICE);
-            Host.command("/capas");
-            CapeConfigScreen panel = (CapeConfigScreen) Host.client.field_1755;
+            CapeConfigScreen panel = openPanel("aiGenerationBaseUrl=" + server.baseUrl() + "\n");
             CapeTextureManager textures = AdaptiveCapesMod.capeTextureManager();
             click(panel, "TAB_FAVORITES");
             click(panel, "FAVORITE_CURRENT");
