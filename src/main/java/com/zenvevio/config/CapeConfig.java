@@ -82,7 +82,7 @@ public final class CapeConfig {
     /**
      * Reads the config file from configDir, or creates it with defaults when absent. Every loaded
      * value is clamped or normalized, then the file is rewritten so it always holds the values
-     * actually in use.
+     * actually in use. A file that cannot be read is left as it is, and the defaults are used.
      */
     public static CapeConfig load(Path configDir) {
         Path configFile = configDir.resolve(FILE_NAME);
@@ -213,10 +213,11 @@ public final class CapeConfig {
             config.hasSeenTutorial = Boolean.parseBoolean(properties.getProperty("hasSeenTutorial", Boolean.toString(config.hasSeenTutorial)));
         } catch (IOException exception) {
             AdaptiveCapes.LOGGER.warn("[ZenveVio Capes] Falha ao carregar configuracao de {}.", configFile, exception);
+            return config;
         }
 
-        // The file is rewritten on every load, so clamped values, normalized values and newly
-        // added keys are persisted. Comments and key order in the user's file are not preserved.
+        // The file is rewritten on every load that read it, so clamped values, normalized values and
+        // newly added keys are persisted. Comments and key order in the user's file are not preserved.
         config.save(configDir);
         return config;
     }
@@ -449,7 +450,7 @@ public final class CapeConfig {
         if (value == null) return "2160x4320";
         String normalized = value.trim().toLowerCase().replace("×", "x").replace(" ", "");
         return switch (normalized) {
-            case "1440x2880", "2160x4320", "1081x2160", "1024x2048" -> normalized;
+            case "1440x2880", "2160x4320", "1080x2160", "1024x2048" -> normalized;
             default -> "2160x4320";
         };
     }

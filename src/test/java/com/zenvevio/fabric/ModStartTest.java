@@ -1,5 +1,6 @@
 package com.zenvevio.fabric;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,6 +12,7 @@ import com.zenvevio.gui.TutorialScreen;
 import com.zenvevio.network.CapeNetworking;
 import com.zenvevio.network.CapePackets;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -64,6 +66,15 @@ class ModStartTest {
             assertEquals(1, Host.command(command), command);
         }
         assertEquals(0, Host.command("/capas outro"));
+    }
+
+    @Test
+    void unreadableConfigIsNotOverwritten() throws Exception {
+        // Saved as Latin-1, so reading it as UTF-8 fails.
+        byte[] file = "syncMode=HTTP_RELAY\nsponsorCreditText=Olá\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(configDir.resolve("adaptivecapes.properties"), file);
+        Host.start(configDir);
+        assertArrayEquals(file, Files.readAllBytes(configDir.resolve("adaptivecapes.properties")));
     }
 
     @Test
