@@ -3,6 +3,7 @@ package com.zenvevio.config;
 import com.zenvevio.AdaptiveCapes;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -97,8 +98,8 @@ public final class CapeConfig {
 
         Properties properties = new Properties();
         // The file is read as UTF-8 and save() writes UTF-8, so accented text survives a round
-        // trip.
-        try (Reader reader = Files.newBufferedReader(configFile, StandardCharsets.UTF_8)) {
+        // trip. Bytes that are not UTF-8 are read as U+FFFD, and the other settings still load.
+        try (Reader reader = new InputStreamReader(Files.newInputStream(configFile), StandardCharsets.UTF_8)) {
             properties.load(reader);
             // Boolean.parseBoolean yields false for anything other than "true" (case-insensitive),
             // so a typo turns a flag off rather than keeping its default.

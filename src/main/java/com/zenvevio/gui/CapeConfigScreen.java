@@ -180,20 +180,7 @@ public final class CapeConfigScreen extends class_437 {
             if (isTextFieldClick((int) mouseButtonEvent.comp_4798(), (int) mouseButtonEvent.comp_4799())) {
                 return super.method_25402(mouseButtonEvent, mouseButtonEventDoubleClick);
             }
-            for (UiButton button : buttons(layout)) {
-                if (button.rect().contains(mouseX, mouseY)) {
-                    if (button.active()) {
-                        // Field text is copied into the string fields before any action runs,
-                        // because some actions such as switchTab rebuild the widgets and would
-                        // otherwise lose what was typed.
-                        captureFieldTexts();
-                        handleAction(button.action());
-                    }
-                    // A click on an inactive button is still consumed, so it does not fall through
-                    // to the suggestion, card or preview handlers underneath.
-                    return true;
-                }
-            }
+            // The suggestion rows are drawn over the panel buttons, so they take the click first.
             if (activeTab == ActiveTab.FAVORITES && suggestionsVisible()) {
                 List<String> suggestions = combinedNickSuggestions(currentNickFieldText());
                 int suggestionLimit = suggestionVisibleCount(layout, suggestions.size());
@@ -207,6 +194,20 @@ public final class CapeConfigScreen extends class_437 {
                         previewCapeByNick();
                         return true;
                     }
+                }
+            }
+            for (UiButton button : buttons(layout)) {
+                if (button.rect().contains(mouseX, mouseY)) {
+                    if (button.active()) {
+                        // Field text is copied into the string fields before any action runs,
+                        // because some actions such as switchTab rebuild the widgets and would
+                        // otherwise lose what was typed.
+                        captureFieldTexts();
+                        handleAction(button.action());
+                    }
+                    // A click on an inactive button is still consumed, so it does not fall through
+                    // to the card or preview handlers underneath.
+                    return true;
                 }
             }
             if (sponsorCard(layout).contains(mouseX, mouseY)) {
@@ -231,8 +232,8 @@ public final class CapeConfigScreen extends class_437 {
             }
         }
 
-        // Unhandled clicks reach super in virtual coordinates, unlike the text-field branch above.
-        return super.method_25402(actualMouse, mouseButtonEventDoubleClick);
+        // Unhandled clicks reach super in screen coordinates, where the text fields are placed.
+        return super.method_25402(mouseButtonEvent, mouseButtonEventDoubleClick);
     }
 
 
@@ -275,7 +276,7 @@ public final class CapeConfigScreen extends class_437 {
             previewPitch = clamp(previewPitch + (float) actualDeltaY * 0.8F, -35.0F, 35.0F);
             return true;
         }
-        return super.method_25403(actualMouse, actualDeltaX, actualDeltaY);
+        return super.method_25403(mouseButtonEvent, deltaX, deltaY);
     }
 
     @Override
@@ -289,7 +290,7 @@ public final class CapeConfigScreen extends class_437 {
             draggingPreview = false;
             return true;
         }
-        return super.method_25406(actualMouse);
+        return super.method_25406(mouseButtonEvent);
     }
 
     @Override
@@ -316,8 +317,8 @@ public final class CapeConfigScreen extends class_437 {
             previewZoom = clamp(previewZoom + (float) verticalAmount * 0.08F, 0.85F, 1.35F);
             return true;
         }
-        // Passes the virtual, integer-rounded position to super rather than the original doubles.
-        return super.method_25401(scaledMouseX, scaledMouseY, horizontalAmount, verticalAmount);
+        // Passes the original screen position to super, where the text fields are placed.
+        return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
     @Override

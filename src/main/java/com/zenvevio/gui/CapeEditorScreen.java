@@ -161,11 +161,11 @@ public final class CapeEditorScreen extends class_437
             // Right or middle press starts panning only inside the canvas card; the flag then
             // keeps drag events panning until release.
             this.panning = layout.canvasArea().contains(mouseX, mouseY);
-            return this.panning || super.method_25402(scaledClick, doubled);
+            return this.panning || super.method_25402(click, doubled);
         }
 
         if (scaledClick.method_74245() != 0)
-            return super.method_25402(scaledClick, doubled);
+            return super.method_25402(click, doubled);
 
         for (EditorButton button : this.buttons(layout))
             if (button.rect().contains(mouseX, mouseY))
@@ -183,13 +183,13 @@ public final class CapeEditorScreen extends class_437
         if (this.paintAt(layout, scaledClick.comp_4798(), scaledClick.comp_4799()))
             return true;
 
-        return super.method_25402(scaledClick, doubled);
+        return super.method_25402(click, doubled);
     }
 
     @Override
     public boolean method_25403(class_11909 click, double offsetX, double offsetY)
     {
-        click = this.scaleClick(click);
+        class_11909 scaledClick = this.scaleClick(click);
         UiScale scale = this.uiScale();
         Layout layout = this.layout();
         // Drag deltas arrive in screen units and are divided by the scale so panning follows the
@@ -197,23 +197,23 @@ public final class CapeEditorScreen extends class_437
         double scaledOffsetX = offsetX / scale.scale();
         double scaledOffsetY = offsetY / scale.scale();
 
-        if (this.panning || click.method_74245() == 1 || click.method_74245() == 2)
+        if (this.panning)
         {
             this.panX += scaledOffsetX;
             this.panY += scaledOffsetY;
             return true;
         }
 
-        if (click.method_74245() == 0 && this.paintAt(layout, click.comp_4798(), click.comp_4799()))
+        if (scaledClick.method_74245() == 0 && this.paintAt(layout, scaledClick.comp_4798(), scaledClick.comp_4799()))
             return true;
 
-        return super.method_25403(click, scaledOffsetX, scaledOffsetY);
+        // The hex field sits in screen coordinates, so super gets the unscaled drag.
+        return super.method_25403(click, offsetX, offsetY);
     }
 
     @Override
     public boolean method_25406(class_11909 click)
     {
-        click = this.scaleClick(click);
         // Release ends selection and the current stroke and bakes any pending texture before
         // handling the pan state.
         this.selecting = false;
@@ -257,7 +257,7 @@ public final class CapeEditorScreen extends class_437
             this.panY = (this.panY - (scaledMouseY - area.centerY())) * factor + (scaledMouseY - area.centerY());
             return true;
         }
-        return super.method_25401(scaledMouseX, scaledMouseY, horizontalAmount, verticalAmount);
+        return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
     @Override
@@ -656,9 +656,11 @@ public final class CapeEditorScreen extends class_437
                 this.statusMessage = class_2561.method_43471("message.adaptivecapes.invalid_color").getString();
             return;
         }
+        // A valid hex entry that changes the color replaces favorite slot 0, the slot reached by
+        // the keys 1 and 0; the field set to the color already selected leaves it.
+        if (parsed != this.selectedColor)
+            this.favorites[0] = parsed;
         this.setSelectedColor(parsed, false);
-        // A valid hex entry replaces favorite slot 0, the slot reached by the keys 1 and 0.
-        this.favorites[0] = parsed;
         this.selectedTool = parsed == 0 ? Tool.ERASER : Tool.PENCIL;
         this.statusMessage = "";
     }

@@ -66,7 +66,7 @@ class CapeTextureManagerTest {
         Path config = Files.createDirectories(dir.resolve("config"));
         Files.writeString(config.resolve("adaptivecapes.properties"), String.join("\n",
             "cloudSyncEnabled=false", "aiGenerationEnabled=false", "syncMode=LOCAL_ONLY",
-            "hasSeenTutorial=true", "capeQualityResolution=1081x2160"));
+            "hasSeenTutorial=true", "capeQualityResolution=1080x2160"));
         Host.start(config);
         Host.join("Tester", LOCAL);
         client = Host.client;
@@ -81,13 +81,13 @@ class CapeTextureManagerTest {
         assertEquals(new CapeTextureManager.CapeInfo(false, 1, 0, "100x200"), manager.localCapeInfo());
         assertEquals("png", manager.localOriginalAssetFormat());
         assertEquals(RED, manager.data().getPixel(64, 32));
-        assertEquals(RED, facePixel(manager.textureFor(LOCAL), 1081));
+        assertEquals(RED, facePixel(manager.textureFor(LOCAL), 1080));
         assertTrue(manager.hasNetworkSyncPending());
 
         importFile(write("cape.jpg", solid(120, 240, BLUE), "jpg"));
         assertEquals("120x240", manager.localCapeInfo().quality());
         assertEquals("jpg", manager.localOriginalAssetFormat());
-        assertClose(BLUE, facePixel(manager.textureFor(LOCAL), 1081));
+        assertClose(BLUE, facePixel(manager.textureFor(LOCAL), 1080));
     }
 
     @Test
@@ -97,11 +97,11 @@ class CapeTextureManagerTest {
         importFile(gif);
         assertEquals(new CapeTextureManager.CapeInfo(true, 2, 10, "64x128"), manager.localCapeInfo());
         class_2960 id = manager.textureFor(LOCAL);
-        assertEquals(RED, facePixel(id, 1081));
+        assertEquals(RED, facePixel(id, 1080));
 
         Thread.sleep(150);
         manager.renderTick(client);
-        assertEquals(BLUE, facePixel(id, 1081));
+        assertEquals(BLUE, facePixel(id, 1080));
     }
 
     @Test
@@ -134,6 +134,11 @@ class CapeTextureManagerTest {
         CapeData data = manager.data();
         assertEquals(BLUE, data.getPortraitPixel(10, 20));
         assertEquals(0xFFFFFFFF, data.getPortraitPixel(10, 22), "the cell below stays");
+        editor.method_25402(new class_11909(800, 294, 0), false); // favorite 3, then favorite 1: still the typed blue
+        editor.method_25402(new class_11909(736, 294, 0), false);
+        editor.method_25402(new class_11909(342 + 25, 111 + 100, 0), false);
+        editor.method_25406(new class_11909(342 + 25, 111 + 100, 0));
+        assertEquals(BLUE, data.getPortraitPixel(10, 40));
 
         editor.method_25402(new class_11909(60, 164, 0), false); // fill
         editor.method_25402(new class_11909(342 + 100, 111 + 150, 0), false);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvevio.AdaptiveCapesMod;
 import com.zenvevio.cape.CapeTextureManager;
+import com.zenvevio.library.CapeLibraryService;
 import com.zenvevio.network.HttpRelayTest;
 
 import java.lang.reflect.Field;
@@ -119,6 +120,24 @@ public class CapeConfigScreenTest {
         assertEquals(180.0F, field(panel, "previewRotation"));
         assertEquals(1.0F, field(panel, "previewZoom"));
         assertEquals(0.0F, field(panel, "previewPitch"));
+    }
+
+    @Test
+    void nickSuggestionDrawnOverTheCopyButtonsTakesTheClick() throws Exception {
+        CapeConfigScreen panel = openPanel("");
+        click(panel, "TAB_FAVORITES");
+        Field library = CapeConfigScreen.class.getDeclaredField("libraryService");
+        library.setAccessible(true);
+        ((CapeLibraryService) library.get(panel)).rememberNick("Fred");
+        Object layout = call(panel, "layout");
+        double[] field = screenPoint(panel, call(panel, "copyNickFieldRect", layout));
+        panel.method_25402(new class_11909(field[0], field[1], 0), false);
+        // The first row's top edge lies over the inactive copy-preview buttons.
+        Object row = call(panel, "suggestionRowRect", layout, 0);
+        panel.method_25402(new class_11909((int) call(row, "x") + 10, (int) call(row, "y") + 2, 0), false);
+        Field nick = CapeConfigScreen.class.getDeclaredField("playerNameField");
+        nick.setAccessible(true);
+        assertEquals("Fred", ((class_342) nick.get(panel)).method_1882());
     }
 
     @Test
