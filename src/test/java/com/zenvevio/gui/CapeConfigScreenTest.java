@@ -45,10 +45,10 @@ public class CapeConfigScreenTest {
         throw new NoSuchMethodException(name);
     }
 
-    private static float field(CapeConfigScreen screen, String name) throws Exception {
+    private static Object field(CapeConfigScreen screen, String name) throws Exception {
         Field field = CapeConfigScreen.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getFloat(screen);
+        return field.get(screen);
     }
 
     /** Alice past the tutorial, without cloud sync, with the panel opened by /capas. */
@@ -92,9 +92,7 @@ public class CapeConfigScreenTest {
         String saved = Files.readString(configDir.resolve("adaptivecapes.properties"));
         assertTrue(saved.contains("capeVisible=false") && saved.contains("otherCapesVisible=false"), saved);
         click(panel, "RELOAD");
-        Field status = CapeConfigScreen.class.getDeclaredField("statusMessage");
-        status.setAccessible(true);
-        assertEquals(class_2561.method_43471("message.adaptivecapes.cape_reload_missing").getString(), status.get(panel));
+        assertEquals(class_2561.method_43471("message.adaptivecapes.cape_reload_missing").getString(), field(panel, "statusMessage"));
         textures.clearNetworkSyncPending();
         click(panel, "SAVE");
         assertTrue(textures.hasNetworkSyncPending(), "save requests an upload");
@@ -126,18 +124,14 @@ public class CapeConfigScreenTest {
     void nickSuggestionDrawnOverTheCopyButtonsTakesTheClick() throws Exception {
         CapeConfigScreen panel = openPanel("");
         click(panel, "TAB_FAVORITES");
-        Field library = CapeConfigScreen.class.getDeclaredField("libraryService");
-        library.setAccessible(true);
-        ((CapeLibraryService) library.get(panel)).rememberNick("Fred");
+        ((CapeLibraryService) field(panel, "libraryService")).rememberNick("Fred");
         Object layout = call(panel, "layout");
         double[] field = screenPoint(panel, call(panel, "copyNickFieldRect", layout));
         panel.method_25402(new class_11909(field[0], field[1], 0), false);
         // The first row's top edge lies over the inactive copy-preview buttons.
         Object row = call(panel, "suggestionRowRect", layout, 0);
         panel.method_25402(new class_11909((int) call(row, "x") + 10, (int) call(row, "y") + 2, 0), false);
-        Field nick = CapeConfigScreen.class.getDeclaredField("playerNameField");
-        nick.setAccessible(true);
-        assertEquals("Fred", ((class_342) nick.get(panel)).method_1882());
+        assertEquals("Fred", ((class_342) field(panel, "playerNameField")).method_1882());
     }
 
     @Test
@@ -151,9 +145,7 @@ public class CapeConfigScreenTest {
             String favorite = textures.localSyncPayload(true).hash();
 
             click(panel, "TAB_AI");
-            Field prompt = CapeConfigScreen.class.getDeclaredField("aiPromptField");
-            prompt.setAccessible(true);
-            ((class_342) prompt.get(panel)).method_1852("dragao de fogo");
+            ((class_342) field(panel, "aiPromptField")).method_1852("dragao de fogo");
             click(panel, "AI_GENERATE");
             HttpRelayTest.tickUntil(() -> !favorite.equals(textures.localSyncPayload(true).hash()));
             String generated = textures.localSyncPayload(true).hash();
