@@ -168,12 +168,12 @@ public final class CapeConfigScreen extends class_437 {
 
     @Override
     public boolean method_25402(class_11909 mouseButtonEvent, boolean mouseButtonEventDoubleClick) {
-        class_11909 actualMouse = scaleClick(mouseButtonEvent);
+        class_11909 scaledMouse = scaleClick(mouseButtonEvent);
         Layout layout = layout();
-        int mouseX = (int) actualMouse.comp_4798();
-        int mouseY = (int) actualMouse.comp_4799();
+        int mouseX = (int) scaledMouse.comp_4798();
+        int mouseY = (int) scaledMouse.comp_4799();
 
-        if (actualMouse.method_74245() == 0) {
+        if (scaledMouse.method_74245() == 0) {
             // The text-field hit test deliberately uses the raw, unscaled click because the fields
             // are placed at screen coordinates via toScreenRect. The raw event is then forwarded
             // to super for the same reason.
@@ -259,21 +259,21 @@ public final class CapeConfigScreen extends class_437 {
 
     @Override
     public boolean method_25403(class_11909 mouseButtonEvent, double deltaX, double deltaY) {
-        class_11909 actualMouse = scaleClick(mouseButtonEvent);
+        class_11909 scaledMouse = scaleClick(mouseButtonEvent);
         UiScale uiScale = uiScale();
         // Drag deltas are also divided by the scale, keeping rotation speed consistent with the
         // virtual layout.
-        double actualDeltaX = deltaX / uiScale.scale();
-        double actualDeltaY = deltaY / uiScale.scale();
-        if (actualMouse.method_74245() == 0 && draggingZoom) {
-            updatePreviewZoomFromMouse(layout(), (int) actualMouse.comp_4798());
+        double scaledDeltaX = deltaX / uiScale.scale();
+        double scaledDeltaY = deltaY / uiScale.scale();
+        if (scaledMouse.method_74245() == 0 && draggingZoom) {
+            updatePreviewZoomFromMouse(layout(), (int) scaledMouse.comp_4798());
             return true;
         }
-        if (actualMouse.method_74245() == 0 && draggingPreview) {
+        if (scaledMouse.method_74245() == 0 && draggingPreview) {
             // Horizontal drag turns 1.5 degrees per virtual pixel, wrapped into [0, 360). Vertical
             // drag tilts 0.8 degrees per pixel, limited to +/-35.
-            previewRotation = normalizeRotation(previewRotation + (float) actualDeltaX * 1.5F);
-            previewPitch = clamp(previewPitch + (float) actualDeltaY * 0.8F, -35.0F, 35.0F);
+            previewRotation = normalizeRotation(previewRotation + (float) scaledDeltaX * 1.5F);
+            previewPitch = clamp(previewPitch + (float) scaledDeltaY * 0.8F, -35.0F, 35.0F);
             return true;
         }
         return super.method_25403(mouseButtonEvent, deltaX, deltaY);
@@ -281,12 +281,12 @@ public final class CapeConfigScreen extends class_437 {
 
     @Override
     public boolean method_25406(class_11909 mouseButtonEvent) {
-        class_11909 actualMouse = scaleClick(mouseButtonEvent);
-        if (actualMouse.method_74245() == 0 && draggingZoom) {
+        class_11909 scaledMouse = scaleClick(mouseButtonEvent);
+        if (scaledMouse.method_74245() == 0 && draggingZoom) {
             draggingZoom = false;
             return true;
         }
-        if (actualMouse.method_74245() == 0 && draggingPreview) {
+        if (scaledMouse.method_74245() == 0 && draggingPreview) {
             draggingPreview = false;
             return true;
         }
@@ -406,14 +406,14 @@ public final class CapeConfigScreen extends class_437 {
         int centerX = layout.panelX() + layout.panelWidth() / 2;
 
         graphics.method_27534(this.field_22793, class_2561.method_43471("screen.adaptivecapes.config.title"), centerX, y, 0xFFFFFF);
-        graphics.method_27534(this.field_22793, class_2561.method_43471("screen.adaptivecapes.config.subtitle"), centerX, y + 20, 0xFF25D8FF);
+        graphics.method_27534(this.field_22793, class_2561.method_43471("screen.adaptivecapes.config.subtitle"), centerX, y + 20, CYAN);
 
         for (UiButton button : tabButtons(layout)) {
             drawTabButton(graphics, button);
         }
 
         graphics.method_25294(layout.panelX() + 1, layout.contentY() - 7, layout.panelX() + layout.panelWidth() - 1, layout.contentY() - 6, 0x7725D8FF);
-        graphics.method_25294(layout.panelX() + layout.panelWidth() / 3, layout.contentY() - 8, layout.panelX() + layout.panelWidth() * 2 / 3, layout.contentY() - 6, 0xFF25D8FF);
+        graphics.method_25294(layout.panelX() + layout.panelWidth() / 3, layout.contentY() - 8, layout.panelX() + layout.panelWidth() * 2 / 3, layout.contentY() - 6, CYAN);
     }
 
     private void renderLeftPanel(class_332 graphics, Layout layout, int mouseX, int mouseY) {
@@ -469,7 +469,7 @@ public final class CapeConfigScreen extends class_437 {
         drawRoundedRect(graphics, zoom.x(), zoom.y(), zoom.width(), zoom.height(), 4, 0x88101820);
         drawBorder(graphics, zoom.x(), zoom.y(), zoom.width(), zoom.height(), 0x334A6676);
         drawPauseIcon(graphics, zoom.x() + 22, zoom.y() + 18, 0xFF86EEFF);
-        drawTextClamped(graphics, class_2561.method_43470("FPS: " + displayFps()), zoom.x() + 56, zoom.y() + 14, 90, 0xFF25D8FF);
+        drawTextClamped(graphics, class_2561.method_43470("FPS: " + displayFps()), zoom.x() + 56, zoom.y() + 14, 90, CYAN);
         int lineX = zoom.x() + 145;
         int lineY = zoom.y() + 20;
         int lineW = Math.max(70, zoom.width() - 238);
@@ -477,7 +477,7 @@ public final class CapeConfigScreen extends class_437 {
         // The knob maps zoom 0.85 to 1.35 onto the line width. Example: zoom 1.1 places it halfway
         // along.
         int knobX = lineX + Math.round(((this.previewZoom - 0.85F) / 0.50F) * lineW);
-        drawRoundedRect(graphics, knobX - 5, lineY - 5, 10, 12, 3, 0xFF25D8FF);
+        drawRoundedRect(graphics, knobX - 5, lineY - 5, 10, 12, 3, CYAN);
         String zoomLabel = String.format(java.util.Locale.ROOT, "%.1fx", this.previewZoom);
         drawTextClamped(graphics, class_2561.method_43470(zoomLabel), zoom.x() + zoom.width() - 56, zoom.y() + 14, 46, 0xFF86EEFF);
 
@@ -530,7 +530,7 @@ public final class CapeConfigScreen extends class_437 {
         drawTextClamped(graphics, class_2561.method_43471("tab.adaptivecapes.favorites"), area.x() + 2, area.y() + 8, Math.max(40, area.width() - 150), 0xFFFFFFFF);
         drawButton(graphics, favoriteCurrentButton(layout), mouseX, mouseY, true);
         List<CapeLibraryService.LibraryEntry> entries = libraryService.favorites();
-        int rowsY = area.y() + 30;
+        int rowsY = area.y() + FAVORITES_HEADER_HEIGHT;
         int limit = Math.min(favoriteVisibleRows(layout), entries.size());
         if (limit == 0) {
             drawTextClamped(graphics, class_2561.method_43471("label.adaptivecapes.library_empty"), area.x() + 2, rowsY + 8, area.width() - 4, 0xFFBFD8E8);
@@ -542,7 +542,7 @@ public final class CapeConfigScreen extends class_437 {
             drawRoundedRect(graphics, row.x(), row.y(), row.width(), row.height(), 5, row.contains(mouseX, mouseY) ? 0xAA122A36 : 0x77101820);
             drawBorder(graphics, row.x(), row.y(), row.width(), row.height(), 0x445A6A76);
             drawTextClamped(graphics, class_2561.method_43470(entry.name), row.x() + 10, row.y() + 8, Math.max(40, row.width() - 196), 0xFFF4F8FB);
-            drawTextClamped(graphics, class_2561.method_43470(entry.type + (entry.animated ? " GIF" : "")), row.x() + 10, row.y() + 23, Math.max(40, row.width() - 196), 0xFF25D8FF);
+            drawTextClamped(graphics, class_2561.method_43470(entry.type + (entry.animated ? " GIF" : "")), row.x() + 10, row.y() + 23, Math.max(40, row.width() - 196), CYAN);
             drawButton(graphics, favoriteApplyButton(index, row), mouseX, mouseY, true);
             drawButton(graphics, favoriteDeleteButton(index, row), mouseX, mouseY, false);
         }
@@ -571,7 +571,7 @@ public final class CapeConfigScreen extends class_437 {
             // The +8 allows a last row to fit even though the 8 px gap after it is not needed (50
             // px step, 42 px row). Example: a height of 122 gives (122 - 30 + 8) / 50 = 2 rows,
             // capped at 3.
-            return Math.min(FAVORITES_VISIBLE_ROWS, Math.max(0, (area.height() - 30 + 8) / LIBRARY_ROW_HEIGHT));
+            return Math.min(FAVORITES_VISIBLE_ROWS, Math.max(0, (area.height() - FAVORITES_HEADER_HEIGHT + 8) / LIBRARY_ROW_HEIGHT));
         }
         return 0;
     }
@@ -593,7 +593,7 @@ public final class CapeConfigScreen extends class_437 {
             drawBorder(graphics, row.x(), row.y(), row.width(), row.height(), 0x445A6A76);
             String name = slot.entry == null ? tr("value.adaptivecapes.slot_empty") : slot.entry.name;
             drawTextClamped(graphics, class_2561.method_43469("label.adaptivecapes.slot_named", slot.slot, name), row.x() + 12, row.y() + 8, row.width() - 190, 0xFFF4F8FB);
-            drawTextClamped(graphics, class_2561.method_43470(slot.entry == null ? "-" : slot.entry.type), row.x() + 12, row.y() + 23, row.width() - 190, 0xFF25D8FF);
+            drawTextClamped(graphics, class_2561.method_43470(slot.entry == null ? "-" : slot.entry.type), row.x() + 12, row.y() + 23, row.width() - 190, CYAN);
             drawButton(graphics, slotApplyButton(layout, slot.slot, row.y()), mouseX, mouseY, slot.entry != null);
             drawButton(graphics, slotSaveButton(layout, slot.slot, row.y()), mouseX, mouseY, false);
             y += LIBRARY_ROW_HEIGHT;
@@ -614,7 +614,7 @@ public final class CapeConfigScreen extends class_437 {
             drawBorder(graphics, row.x(), row.y(), row.width(), row.height(), 0x445A6A76);
             int actionWidth = tab == ActiveTab.FAVORITES ? 224 : 132;
             drawTextClamped(graphics, class_2561.method_43470(entry.name), row.x() + 12, row.y() + 8, row.width() - actionWidth, 0xFFF4F8FB);
-            drawTextClamped(graphics, class_2561.method_43470(entry.type + (entry.animated ? " GIF" : "")), row.x() + 12, row.y() + 23, row.width() - actionWidth, 0xFF25D8FF);
+            drawTextClamped(graphics, class_2561.method_43470(entry.type + (entry.animated ? " GIF" : "")), row.x() + 12, row.y() + 23, row.width() - actionWidth, CYAN);
             drawButton(graphics, libraryApplyButton(layout, tab, index, row.y()), mouseX, mouseY, true);
             if (tab == ActiveTab.FAVORITES) {
                 drawButton(graphics, libraryDeleteButton(layout, index, row.y()), mouseX, mouseY, false);
@@ -709,7 +709,7 @@ public final class CapeConfigScreen extends class_437 {
         Rect preview = new Rect(layout.centerX() + 24, top, previewWidth, bottom - top);
         drawRoundedRect(graphics, preview.x(), preview.y(), preview.width(), preview.height(), 6, 0x77070C11);
         drawBorder(graphics, preview.x(), preview.y(), preview.width(), preview.height(), 0x445A6A76);
-        drawTextClamped(graphics, class_2561.method_43471("label.adaptivecapes.copy_preview_title"), preview.x() + 12, preview.y() + 10, preview.width() - 24, 0xFF25D8FF);
+        drawTextClamped(graphics, class_2561.method_43471("label.adaptivecapes.copy_preview_title"), preview.x() + 12, preview.y() + 10, preview.width() - 24, CYAN);
 
         if (this.copyPreview == null || this.copyPreviewImage == null) {
             drawTextClamped(graphics, class_2561.method_43471("label.adaptivecapes.copy_preview_empty"), preview.x() + 12, preview.y() + 34, preview.width() - 24, 0xFFBFD8E8);
@@ -800,7 +800,7 @@ public final class CapeConfigScreen extends class_437 {
         drawInfoIcon(graphics, x, y + 13, icon);
         int textX = x + 34;
         int textWidth = width - 34;
-        int labelLines = drawWrappedText(graphics, class_2561.method_43471(labelKey), textX, y, textWidth, 0xFF25D8FF, 3);
+        int labelLines = drawWrappedText(graphics, class_2561.method_43471(labelKey), textX, y, textWidth, CYAN, 3);
         drawTextClamped(graphics, class_2561.method_43470(value == null || value.isBlank() ? "-" : value), textX, y + 11 * labelLines + 3, textWidth, valueColor);
         return y + 38 + 11 * Math.max(0, labelLines - 1);
     }
@@ -1368,7 +1368,7 @@ public final class CapeConfigScreen extends class_437 {
         Rect rect = button.rect();
         boolean hover = button.active() && rect.contains(mouseX, mouseY);
         int fill = !button.active() ? 0x66101820 : primary ? 0xCC027F9B : hover ? 0xBB1B3644 : 0x99152029;
-        int border = !button.active() ? 0x445A6A76 : primary ? 0xFF25D8FF : hover ? 0xDD25D8FF : 0x775A6A76;
+        int border = !button.active() ? 0x445A6A76 : primary ? CYAN : hover ? 0xDD25D8FF : 0x775A6A76;
 
         drawRoundedRect(graphics, rect.x(), rect.y(), rect.width(), rect.height(), 5, fill);
         drawBorder(graphics, rect.x(), rect.y(), rect.width(), rect.height(), border);
@@ -1431,10 +1431,9 @@ public final class CapeConfigScreen extends class_437 {
             case TAB_SLOTS -> tabActive = activeTab == ActiveTab.SLOTS;
             default -> tabActive = false;
         }
-        boolean selected = tabActive;
-        drawRoundedRect(graphics, rect.x(), rect.y(), rect.width(), rect.height(), 4, selected ? 0xCC0A7890 : 0x66101820);
-        drawBorder(graphics, rect.x(), rect.y(), rect.width(), rect.height(), selected ? 0xFF25D8FF : 0x445A6A76);
-        drawTextClamped(graphics, class_2561.method_43471(button.labelKey()), rect.x() + 8, rect.y() + 6, rect.width() - 16, selected ? 0xFFFFFFFF : 0xFFBFD8E8);
+        drawRoundedRect(graphics, rect.x(), rect.y(), rect.width(), rect.height(), 4, tabActive ? 0xCC0A7890 : 0x66101820);
+        drawBorder(graphics, rect.x(), rect.y(), rect.width(), rect.height(), tabActive ? CYAN : 0x445A6A76);
+        drawTextClamped(graphics, class_2561.method_43471(button.labelKey()), rect.x() + 8, rect.y() + 6, rect.width() - 16, tabActive ? 0xFFFFFFFF : 0xFFBFD8E8);
     }
 
     private void drawIconOnlyButton(class_332 graphics, UiButton button, int mouseX, int mouseY) {
@@ -1762,11 +1761,7 @@ public final class CapeConfigScreen extends class_437 {
      */
     private BufferedImage decodeCopyPreview(CapeCloudSyncService.CopyCapePreview preview) {
         if (preview.originalBytes() != null && preview.originalBytes().length > 0) {
-            BufferedImage originalPreview = this.capeTextureManager.decodeCloudOriginalPreview(preview.originalBytes(), preview.originalFileName());
-            if (originalPreview != null) {
-                return originalPreview;
-            }
-            return null;
+            return this.capeTextureManager.decodeCloudOriginalPreview(preview.originalBytes(), preview.originalFileName());
         }
         return this.capeTextureManager.decodeCloudRenderPreview(preview.renderBytes());
     }
