@@ -403,10 +403,10 @@ public final class CapeEditorScreen extends class_437
         {
             boolean selected = button.action().tool == this.selectedTool;
             boolean hover = button.rect().contains(mouseX, mouseY);
-            int fill = selected ? 0xCC0A7890 : hover ? 0xBB1B3644 : 0x99152029;
-            int border = selected ? CYAN : hover ? 0xDD25D8FF : BORDER;
-            fill(context, button.rect().x(), button.rect().y(), button.rect().width(), button.rect().height(), fill);
-            drawBorder(context, button.rect().x(), button.rect().y(), button.rect().width(), button.rect().height(), border);
+            int fillColor = selected ? 0xCC0A7890 : hover ? 0xBB1B3644 : 0x99152029;
+            int borderColor = selected ? CYAN : hover ? 0xDD25D8FF : BORDER;
+            fill(context, button.rect().x(), button.rect().y(), button.rect().width(), button.rect().height(), fillColor);
+            drawBorder(context, button.rect().x(), button.rect().y(), button.rect().width(), button.rect().height(), borderColor);
             context.method_27534(this.field_22793, class_2561.method_43471(button.labelKey()), button.rect().centerX(), button.rect().y() + 8, 0xFFE9F9FF);
         }
     }
@@ -939,11 +939,11 @@ public final class CapeEditorScreen extends class_437
 
     private void drawChecker(class_332 context, double originX, double originY, double pixelSize)
     {
-        int a = 0xFF1A252D;
-        int b = 0xFF101820;
+        int lightSquare = 0xFF1A252D;
+        int darkSquare = 0xFF101820;
         for (int y = 0; y < EDIT_HEIGHT; y++)
             for (int x = 0; x < EDIT_WIDTH; x++)
-                fillPrecise(context, originX + x * pixelSize, originY + y * pixelSize, pixelSize, pixelSize, ((x + y) & 1) == 0 ? a : b);
+                fillPrecise(context, originX + x * pixelSize, originY + y * pixelSize, pixelSize, pixelSize, ((x + y) & 1) == 0 ? lightSquare : darkSquare);
     }
 
     private void drawPixelGrid(class_332 context, double originX, double originY, double pixelSize)
