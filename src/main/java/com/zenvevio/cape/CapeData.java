@@ -68,7 +68,7 @@ public final class CapeData {
 			int endX = Math.min(WIDTH - 1, startX + 1);
 			int dataY = toDataY(y);
 			// A portrait pixel covers its own data row and both data columns it maps to.
-			for (int dataX = startX; dataX <= Math.min(WIDTH - 1, endX); dataX++) {
+			for (int dataX = startX; dataX <= endX; dataX++) {
 				setPixel(dataX, dataY, color);
 			}
 		}
@@ -76,7 +76,7 @@ public final class CapeData {
 
 	public void clear(int color) {
 		for (int x = 0; x < WIDTH; x++) {
-			java.util.Arrays.fill(pixels[x], color);
+			Arrays.fill(pixels[x], color);
 		}
 	}
 

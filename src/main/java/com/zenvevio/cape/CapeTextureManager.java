@@ -81,7 +81,7 @@ public final class CapeTextureManager {
     private volatile UUID localUuid;
     private volatile boolean localVisible;
     private volatile boolean networkSyncPending;
-    private volatile Skin localSkin;
+    private volatile LoadedCape localCape;
     private volatile long lastRenderTickAt;
     // The imported original; empty bytes and "" format while the cape is drawn art.
     private byte[] originalBytes = new byte[0];
@@ -192,9 +192,9 @@ public final class CapeTextureManager {
     }
 
     public synchronized void close() {
-        closeSkin(localSkin);
-        localSkin = null;
-        remoteCapes.values().forEach(remote -> closeSkin(remote.skin()));
+        closeCape(localCape);
+        localCape = null;
+        remoteCapes.values().forEach(remote -> closeCape(remote.cape()));
         remoteCapes.clear();
     }
 
@@ -272,36 +272,36 @@ public final class CapeTextureManager {
     }
 
     public boolean hasVisibleCape(UUID uuid) {
-        return visibleSkin(uuid) != null;
+        return visibleCape(uuid) != null;
     }
 
     public class_2960 textureFor(UUID uuid) {
-        Skin skin = visibleSkin(uuid);
-        return skin == null ? null : skin.id;
+        LoadedCape cape = visibleCape(uuid);
+        return cape == null ? null : cape.id;
     }
 
     /**
      * Built on first use from the cape design, stretched to elytraGeneratedResolution.
      */
     public class_2960 elytraTextureFor(UUID uuid) {
-        Skin skin = visibleSkin(uuid);
-        if (skin == null || !config.elytraCustomEnabled() || !config.elytraUseCapeDesign()) {
+        LoadedCape cape = visibleCape(uuid);
+        if (cape == null || !config.elytraCustomEnabled() || !config.elytraUseCapeDesign()) {
             return null;
         }
-        if (!skin.elytraTried) {
-            skin.elytraTried = true;
+        if (!cape.elytraTried) {
+            cape.elytraTried = true;
             String[] size = config.elytraGeneratedResolution().split("x");
-            class_2960 id = MinecraftCompat.identifier(NAMESPACE, "dynamic_elytra/" + skin.name, logger);
-            BufferedImage image = scaled(skin.design, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+            class_2960 id = MinecraftCompat.identifier(NAMESPACE, "dynamic_elytra/" + cape.name, logger);
+            BufferedImage image = scaled(cape.design, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
             Optional<class_1043> texture = SafeTextureLoader.createTexture(id.toString(), image, logger);
             if (texture.isPresent() && SafeTextureLoader.register(class_310.method_1551(), id, texture.get(), logger)) {
-                skin.elytraId = id;
-                skin.elytraTexture = texture.get();
+                cape.elytraId = id;
+                cape.elytraTexture = texture.get();
             } else {
                 texture.ifPresent(TextureCompat::close);
             }
         }
-        return skin.elytraId;
+        return cape.elytraId;
     }
 
     public boolean usesMod(UUID uuid) {
@@ -370,7 +370,7 @@ public final class CapeTextureManager {
 
     public boolean hasRemoteTexture(UUID uuid) {
         RemoteCape remote = uuid == null ? null : remoteCapes.get(uuid);
-        return remote != null && remote.skin() != null;
+        return remote != null && remote.cape() != null;
     }
 
     public boolean hasCachedCape(UUID uuid, String hash) {
@@ -559,14 +559,14 @@ public final class CapeTextureManager {
         int size = drawn ? CapeData.VANILLA_CAPE_TEXTURE_SIZE : config.capeRenderTextureSize();
         BufferedImage design = localDesign();
         BufferedImage texture = drawn ? data.toVanillaCapeTexture() : CapeData.toVanillaCapeTexture(design, size);
-        Skin skin = createSkin(client, "local", texture, design, originalFrames, size);
-        destroySkin(client, localSkin);
-        localSkin = skin;
-        textureRetryAt = skin == null ? System.currentTimeMillis() + TEXTURE_RETRY_MILLIS : 0L;
+        LoadedCape cape = createCape(client, "local", texture, design, originalFrames, size);
+        destroyCape(client, localCape);
+        localCape = cape;
+        textureRetryAt = cape == null ? System.currentTimeMillis() + TEXTURE_RETRY_MILLIS : 0L;
     }
 
     private void ensureLocalTexture(class_310 client) {
-        if (localSkin == null && client != null && System.currentTimeMillis() >= textureRetryAt) {
+        if (localCape == null && client != null && System.currentTimeMillis() >= textureRetryAt) {
             rebuildLocalTexture(client);
         }
     }
@@ -586,7 +586,7 @@ public final class CapeTextureManager {
             return true;
         }
         RemoteCape current = remoteCapes.get(uuid);
-        if (current != null && current.visible() && current.skin() != null && !knownHash.isEmpty() && knownHash.equals(current.hash())) {
+        if (current != null && current.visible() && current.cape() != null && !knownHash.isEmpty() && knownHash.equals(current.hash())) {
             return true;
         }
         Decoded animation = null;
@@ -616,8 +616,8 @@ public final class CapeTextureManager {
                 Files.write(cacheDir.resolve(knownHash + ".png"), png);
             }
             client.execute(() -> {
-                Skin skin = createSkin(client, uuid.toString(), texture, design, frames, CapeData.SYNC_TEXTURE_SIZE);
-                putRemote(client, uuid, new RemoteCape(knownHash, true, skin));
+                LoadedCape cape = createCape(client, uuid.toString(), texture, design, frames, CapeData.SYNC_TEXTURE_SIZE);
+                putRemote(client, uuid, new RemoteCape(knownHash, true, cape));
             });
             return true;
         } catch (Refusal | IOException exception) {
@@ -629,24 +629,24 @@ public final class CapeTextureManager {
     private void putRemote(class_310 client, UUID uuid, RemoteCape cape) {
         RemoteCape old = remoteCapes.put(uuid, cape);
         if (old != null) {
-            destroySkin(client, old.skin());
+            destroyCape(client, old.cape());
         }
     }
 
-    private Skin visibleSkin(UUID uuid) {
+    private LoadedCape visibleCape(UUID uuid) {
         if (uuid == null) {
             return null;
         }
         if (uuid.equals(localUuid)) {
-            return localVisible ? localSkin : null;
+            return localVisible ? localCape : null;
         }
         RemoteCape remote = remoteCapes.get(uuid);
-        return remote != null && remote.visible() && config.otherCapesVisible() ? remote.skin() : null;
+        return remote != null && remote.visible() && config.otherCapesVisible() ? remote.cape() : null;
     }
 
-    private Skin createSkin(class_310 client, String name, BufferedImage textureImage, BufferedImage design, List<CloudPreviewFrame> frames, int size) {
-        String skinName = name + "_" + (++textureGeneration);
-        class_2960 id = MinecraftCompat.identifier(NAMESPACE, "dynamic_cape/" + skinName, logger);
+    private LoadedCape createCape(class_310 client, String name, BufferedImage textureImage, BufferedImage design, List<CloudPreviewFrame> frames, int size) {
+        String textureName = name + "_" + (++textureGeneration);
+        class_2960 id = MinecraftCompat.identifier(NAMESPACE, "dynamic_cape/" + textureName, logger);
         class_1011 image = SafeTextureLoader.createNativeImage(textureImage, logger).orElse(null);
         class_1043 texture = image == null ? null : TextureCompat.createNativeTexture(id.toString(), image, logger).orElse(null);
         if (texture == null || !SafeTextureLoader.register(client, id, texture, logger)) {
@@ -655,31 +655,31 @@ public final class CapeTextureManager {
             return null;
         }
         TextureCompat.upload(texture, logger);
-        Skin skin = new Skin(skinName, id, image, texture, design, frames.size() > 1 ? frames : List.of(), size);
-        skin.nextFrameAt = System.currentTimeMillis() + (skin.frames.isEmpty() ? 0L : skin.frames.get(0).delayMillis());
-        return skin;
+        LoadedCape cape = new LoadedCape(textureName, id, image, texture, design, frames.size() > 1 ? frames : List.of(), size);
+        cape.nextFrameAt = System.currentTimeMillis() + (cape.frames.isEmpty() ? 0L : cape.frames.get(0).delayMillis());
+        return cape;
     }
 
-    private void destroySkin(class_310 client, Skin skin) {
-        if (skin != null) {
-            TextureCompat.destroyTexture(client, skin.id, logger);
-            if (skin.elytraId != null) {
-                TextureCompat.destroyTexture(client, skin.elytraId, logger);
+    private void destroyCape(class_310 client, LoadedCape cape) {
+        if (cape != null) {
+            TextureCompat.destroyTexture(client, cape.id, logger);
+            if (cape.elytraId != null) {
+                TextureCompat.destroyTexture(client, cape.elytraId, logger);
             }
         }
     }
 
-    private static void closeSkin(Skin skin) {
-        if (skin != null) {
-            TextureCompat.close(skin.texture);
-            TextureCompat.close(skin.elytraTexture);
+    private static void closeCape(LoadedCape cape) {
+        if (cape != null) {
+            TextureCompat.close(cape.texture);
+            TextureCompat.close(cape.elytraTexture);
         }
     }
 
     private void animate(long now) {
-        advance(localVisible ? localSkin : null, now);
+        advance(localVisible ? localCape : null, now);
         for (RemoteCape remote : remoteCapes.values()) {
-            advance(remote.visible() && config.otherCapesVisible() ? remote.skin() : null, now);
+            advance(remote.visible() && config.otherCapesVisible() ? remote.cape() : null, now);
         }
     }
 
@@ -687,16 +687,16 @@ public final class CapeTextureManager {
      * Moves to the next frame once the current one's delay has passed, copying it into the
      * texture's image and uploading it.
      */
-    private void advance(Skin skin, long now) {
-        if (skin == null || skin.frames.isEmpty() || now < skin.nextFrameAt) {
+    private void advance(LoadedCape cape, long now) {
+        if (cape == null || cape.frames.isEmpty() || now < cape.nextFrameAt) {
             return;
         }
-        skin.frame = (skin.frame + 1) % skin.frames.size();
-        CloudPreviewFrame frame = skin.frames.get(skin.frame);
-        skin.nextFrameAt = now + frame.delayMillis();
+        cape.frameIndex = (cape.frameIndex + 1) % cape.frames.size();
+        CloudPreviewFrame frame = cape.frames.get(cape.frameIndex);
+        cape.nextFrameAt = now + frame.delayMillis();
         SafeGifRenderer.runFrame(logger, () -> {
-            if (NativeImageCompat.copyFromBufferedImage(skin.image, CapeData.toVanillaCapeTexture(frame.art(), skin.size), logger)) {
-                TextureCompat.upload(skin.texture, logger);
+            if (NativeImageCompat.copyFromBufferedImage(cape.image, CapeData.toVanillaCapeTexture(frame.art(), cape.size), logger)) {
+                TextureCompat.upload(cape.texture, logger);
             }
         });
     }
@@ -893,14 +893,14 @@ public final class CapeTextureManager {
     private record Decoded(byte[] bytes, String format, int width, int height, List<CloudPreviewFrame> frames) {
     }
 
-    private record RemoteCape(String hash, boolean visible, Skin skin) {
+    private record RemoteCape(String hash, boolean visible, LoadedCape cape) {
     }
 
     /**
      * A registered cape texture with its native image, the design it was made from and, for GIFs,
      * the frames it cycles through.
      */
-    private static final class Skin {
+    private static final class LoadedCape {
         private final String name;
         private final class_2960 id;
         private final class_1011 image;
@@ -908,13 +908,13 @@ public final class CapeTextureManager {
         private final BufferedImage design;
         private final List<CloudPreviewFrame> frames;
         private final int size;
-        private int frame;
+        private int frameIndex;
         private long nextFrameAt;
         private boolean elytraTried;
         private class_2960 elytraId;
         private class_1043 elytraTexture;
 
-        private Skin(String name, class_2960 id, class_1011 image, class_1043 texture, BufferedImage design, List<CloudPreviewFrame> frames, int size) {
+        private LoadedCape(String name, class_2960 id, class_1011 image, class_1043 texture, BufferedImage design, List<CloudPreviewFrame> frames, int size) {
             this.name = name;
             this.id = id;
             this.image = image;
