@@ -299,8 +299,8 @@ public final class CapeConfig {
             properties.setProperty("sponsorCreditText", sponsorCreditText);
             properties.setProperty("hasSeenTutorial", Boolean.toString(hasSeenTutorial));
 
-            // Properties.store escapes non-Latin-1 characters and prepends the comment and a
-            // timestamp line. Key order in the file follows the Properties hashtable, not this
+            // Properties.store writes values through this UTF-8 writer unescaped and prepends the
+            // comment and a timestamp line. Key order in the file follows Properties, not this
             // list.
             try (Writer writer = Files.newBufferedWriter(configDir.resolve(FILE_NAME), StandardCharsets.UTF_8)) {
                 properties.store(writer, "Configuracao do ZenveVio Capes");

@@ -467,7 +467,7 @@ public final class CapeLibraryService {
         String safeStyle = sanitizeOption(style, "anime");
         String safeMainColor = sanitizeOption(mainColor, "purple");
         String safeQuality = sanitizeOption(quality, "standard");
-        String enhancedPrompt = enhancePrompt(safePrompt);
+        String requestPrompt = trimPrompt(safePrompt);
 
         HttpRequest request;
         try {
@@ -476,7 +476,7 @@ public final class CapeLibraryService {
                     .header("User-Agent", USER_AGENT)
                     .header("Accept", "application/json")
                     .header("Content-Type", "application/json; charset=utf-8")
-                    .POST(HttpRequest.BodyPublishers.ofString(aiRequestBody(client, enhancedPrompt, safeStyle, safeMainColor, safeQuality), StandardCharsets.UTF_8))
+                    .POST(HttpRequest.BodyPublishers.ofString(aiRequestBody(client, requestPrompt, safeStyle, safeMainColor, safeQuality), StandardCharsets.UTF_8))
                     .build();
         } catch (IllegalArgumentException exception) {
             // The in-flight flag must be released here, since no async completion will run to
@@ -504,7 +504,7 @@ public final class CapeLibraryService {
                                 rootDir.relativize(target).toString().replace('\\', '/'),
                                 false,
                                 "PNG",
-                                result.promptUsed().isBlank() ? enhancedPrompt : result.promptUsed(),
+                                result.promptUsed().isBlank() ? requestPrompt : result.promptUsed(),
                                 Instant.now().toString(),
                                 ""
                         );
@@ -600,7 +600,7 @@ public final class CapeLibraryService {
         return Duration.ofSeconds(Math.max(5, config.aiRequestTimeoutSeconds()));
     }
 
-    private static String enhancePrompt(String prompt) {
+    private static String trimPrompt(String prompt) {
         return prompt == null ? "" : prompt.trim();
     }
 
