@@ -133,7 +133,7 @@ public final class NativeImageCompat {
                             return Optional.of(nativeImage);
                         }
                     } else if (params.length == 1 && params[0] == byte[].class) {
-                        Object image = method.invoke(null, (Object) pngBytes);
+                        Object image = method.invoke(null, pngBytes);
                         if (image instanceof class_1011 nativeImage) {
                             return Optional.of(nativeImage);
                         }

@@ -7,7 +7,7 @@ public final class RenderCompat {
     }
 
     /**
-     * Both checks currently always return true; the disable methods only log and never change
+     * Both checks currently always return true; the failure methods only log and never change
      * them.
      */
     public static boolean capeRenderingEnabled() {
@@ -21,13 +21,13 @@ public final class RenderCompat {
     /**
      * Logging only: rendering stays enabled after the failure and the logger may be null.
      */
-    public static void disableCapeRendering(Logger logger, Throwable throwable) {
+    public static void logCapeRenderFailure(Logger logger, Throwable throwable) {
         if (logger != null) {
             logger.warn("[ZenveVio Capes] Falha no render da capa. Renderer mantido ativo com fallback vanilla.", throwable);
         }
     }
 
-    public static void disableElytraRendering(Logger logger, Throwable throwable) {
+    public static void logElytraRenderFailure(Logger logger, Throwable throwable) {
         if (logger != null) {
             logger.warn("[ZenveVio Capes] Falha no render da Elytra. Renderer mantido ativo com fallback vanilla.", throwable);
         }

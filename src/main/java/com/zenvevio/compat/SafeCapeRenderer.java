@@ -61,7 +61,7 @@ public final class SafeCapeRenderer {
             );
             state.field_53532 = true;
         } catch (Throwable throwable) {
-            RenderCompat.disableCapeRendering(AdaptiveCapes.LOGGER, throwable);
+            RenderCompat.logCapeRenderFailure(AdaptiveCapes.LOGGER, throwable);
             AdaptiveCapes.LOGGER.warn("[ZenveVio Capes] Renderer fallback activated.");
         }
     }

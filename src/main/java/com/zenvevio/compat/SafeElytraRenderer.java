@@ -37,7 +37,7 @@ public final class SafeElytraRenderer {
             }
             state.field_53532 = false;
         } catch (Throwable throwable) {
-            RenderCompat.disableElytraRendering(AdaptiveCapes.LOGGER, throwable);
+            RenderCompat.logElytraRenderFailure(AdaptiveCapes.LOGGER, throwable);
             AdaptiveCapes.LOGGER.warn("[ZenveVio Capes] Elytra fallback enabled.");
         }
     }

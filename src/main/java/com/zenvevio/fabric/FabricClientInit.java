@@ -62,7 +62,7 @@ public final class FabricClientInit implements ClientModInitializer {
     private void registerKeyBinding() {
         // A missing key binding is stored as null; the tick loop checks for null before reading
         // it.
-        this.openConfigKey = (class_304) KeyBindingCompat.registerOpenConfigKeyBinding(AdaptiveCapes.LOGGER).orElse(null);
+        this.openConfigKey = KeyBindingCompat.registerOpenConfigKeyBinding(AdaptiveCapes.LOGGER).orElse(null);
     }
 
     private void registerCloudSyncEvents() {

@@ -123,8 +123,8 @@ public final class ServerCapeNetworkHandler {
     }
 
     private static byte[] sanitize(byte[] data) {
-        // Payloads over 1048576 bytes (1 MiB) are replaced by an empty array.
-        if (data == null || data.length > 1048576) {
+        // Payloads over MAX_COMPRESSED_CAPE_BYTES (1 MiB) are replaced by an empty array.
+        if (data == null || data.length > CapePackets.MAX_COMPRESSED_CAPE_BYTES) {
             return new byte[0];
         }
         return data;
