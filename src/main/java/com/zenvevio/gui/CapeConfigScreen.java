@@ -281,12 +281,11 @@ public final class CapeConfigScreen extends class_437 {
 
     @Override
     public boolean method_25406(class_11909 mouseButtonEvent) {
-        class_11909 scaledMouse = scaleClick(mouseButtonEvent);
-        if (scaledMouse.method_74245() == 0 && draggingZoom) {
+        if (mouseButtonEvent.method_74245() == 0 && draggingZoom) {
             draggingZoom = false;
             return true;
         }
-        if (scaledMouse.method_74245() == 0 && draggingPreview) {
+        if (mouseButtonEvent.method_74245() == 0 && draggingPreview) {
             draggingPreview = false;
             return true;
         }
